@@ -2246,7 +2246,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 									pieceState[selectedPiece][1] = pieceState[selectedPiece][1] < -30 ? -30 : pieceState[selectedPiece][1];
 								} else {
 									pieceState[selectedPiece][1] += dragStep;
-									pieceState[selectedPiece][1] = pieceState[selectedPiece][1] > 150 ? 150 : pieceState[selectedPiece][1];
+									pieceState[selectedPiece][1] = pieceState[selectedPiece][1] > 200 ? 200 : pieceState[selectedPiece][1];
 								}
 							}
 						}

@@ -518,12 +518,12 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 
 			if (loadStep == 11) {
 				// previousState tells who asked for the load. The music prompt leads to the title
-				// screen, the return-to-menu prompt and the end of the last stage lead to the main
-				// menu, and the tutorial leads to mode selection. For any other value the state
+				// screen, the return-to-menu prompt (also taken at the end of the last stage) leads
+				// to the main menu, and the tutorial leads to mode selection. For any other value the state
 				// stays 17 and the batch starts over from step 0.
 				if (previousState == 12) {
 					currentState = 13;
-				} else if (previousState == 16 || (previousState == 2 && currentStage == 19)) {
+				} else if (previousState == 16) {
 					currentState = 1;
 				} else if (previousState == 6) {
 					currentState = 8;
@@ -1503,9 +1503,9 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 				gfx.setClip(0, 180, loadStep << 5, 26);
 				gfx.drawImage(loadingImages[1], 0, 180, Graphics.TOP | Graphics.LEFT);
 
-				// The music prompt, the return-to-menu prompt, the tutorial and the end of the
-				// last stage load the menu set; the other callers load the play set.
-				if (previousState == 12 || previousState == 16 || previousState == 6 || (previousState == 2 && currentStage == 19)) {
+				// The music prompt, the return-to-menu prompt and the tutorial load the menu set;
+				// the other callers load the play set.
+				if (previousState == 12 || previousState == 16 || previousState == 6) {
 					loadStageAssets(1);
 				} else if (previousState == 14 || previousState == 9 || previousState == 8 || previousState == 2 || (previousState == 1 && isTutorial)) {
 					loadStageAssets(2);
@@ -2123,12 +2123,12 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 						break;
 
 					case -6: // left soft key
-						// On stage index 19 the left soft key returns to the main menu through the
-						// menu load and marks stage 19 enterable.
+						// On stage index 19 the left soft key returns to the main menu the way the
+						// return-to-menu prompt does, and marks stage 19 enterable.
 						if (currentStage >= 19) {
 							menuCursor = 0;
 							stageCleared[19] = true;
-							previousState = currentState;
+							previousState = 16;
 							currentState = 17;
 							menuOpen = false;
 							for (int i = 0; i < 5; i++) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -144,16 +145,16 @@ public class PlayTest {
 	private static void assertBounds(GameDriver game, int toRight, int toLeft, int toBottom, int toTop) {
 		int[] red = game.pieces()[0];
 		red[0] = 280;
-		game.hold(toRight, 10);
+		game.hold(toRight, 15);
 		assertEquals(290, red[0]);
 		red[0] = 10;
-		game.hold(toLeft, 10);
+		game.hold(toLeft, 15);
 		assertEquals(0, red[0]);
 		red[1] = 190;
-		game.hold(toBottom, 10);
+		game.hold(toBottom, 15);
 		assertEquals(200, red[1]);
 		red[1] = -20;
-		game.hold(toTop, 10);
+		game.hold(toTop, 15);
 		assertEquals(-30, red[1]);
 	}
 
@@ -179,18 +180,24 @@ public class PlayTest {
 	}
 
 	@Test
-	public void lastStageLeftSoftKeyReturnsToTheMainMenu() throws Exception {
+	public void winningStageNineteenLeadsToTheLastWhoseLeftSoftKeyReturnsToTheMainMenu() throws Exception {
 		GameDriver game = GameDriver.fresh().toMenu().toModes();
-		// Nineteen stages won.
-		((boolean[]) game.get("stageCleared"))[19] = true;
+		// Eighteen stages won.
+		((boolean[]) game.get("stageCleared"))[18] = true;
 		game.press(GameDriver.CENTRE);
-		for (int i = 0; i < 20; i++)
+		for (int i = 0; i < 18; i++)
 			game.press(GameDriver.RIGHT);
-		assertEquals(19, game.num("viewIndex"));
 		game.press(GameDriver.CENTRE);
 		game.waitState(2);
+		game.layOn(0, -1, 0);
+		game.pickAndDrop();
+		game.waitFor("win banner", () -> game.flag("isGameWon") && !game.flag("winAnimating"));
+		game.press(GameDriver.LEFT_SOFT);
+		game.waitState(2);
+		assertEquals(19, game.num("currentStage"));
 		game.press(GameDriver.LEFT_SOFT);
 		game.waitState(1);
-		assertEquals(19, game.num("currentStage"));
+		assertTrue(((boolean[]) game.get("stageCleared"))[19]);
+		assertNotNull(game.get("mainBackgroundImage"));
 	}
 }

@@ -16,11 +16,18 @@ import org.junit.Test;
 public class StartTest {
 
 	@Test
-	public void startShowsMusicPromptWithLoopRunning() throws Exception {
+	public void startShowsMusicPromptWithLoopRunningAndDefaultsWithoutRecord() throws Exception {
 		GameDriver game = GameDriver.fresh();
 		assertEquals(12, game.state());
 		assertTrue(((Thread) game.get("gameThread")).isAlive());
 		assertTrue(game.canvas.isShown());
+		boolean[] cleared = new boolean[24];
+		cleared[0] = true;
+		assertArrayEquals(cleared, (boolean[]) game.get("stageCleared"));
+		assertEquals(0, game.num("unlockedCount"));
+		int[] times = new int[24];
+		Arrays.fill(times, 90);
+		assertArrayEquals(times, (int[]) game.get("stageBestTimes"));
 	}
 
 	@Test
@@ -58,18 +65,6 @@ public class StartTest {
 		game.waitState(13);
 		game.press(GameDriver.MIRROR);
 		assertEquals(1, game.state());
-	}
-
-	@Test
-	public void noRecordKeepsDefaults() throws Exception {
-		GameDriver game = GameDriver.fresh();
-		boolean[] cleared = new boolean[24];
-		cleared[0] = true;
-		assertArrayEquals(cleared, (boolean[]) game.get("stageCleared"));
-		assertEquals(0, game.num("unlockedCount"));
-		int[] times = new int[24];
-		Arrays.fill(times, 90);
-		assertArrayEquals(times, (int[]) game.get("stageBestTimes"));
 	}
 
 	@Test

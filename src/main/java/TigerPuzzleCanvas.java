@@ -519,8 +519,8 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			if (loadStep == 11) {
 				// previousState tells who asked for the load. The music prompt leads to the title
 				// screen, the return-to-menu prompt (also taken at the end of the last stage) leads
-				// to the main menu, and the tutorial leads to mode selection. For any other value the state
-				// stays 17 and the batch starts over from step 0.
+				// to the main menu, and the tutorial leads to mode selection. For any other value
+				// the state stays 17 and the batch starts over from step 0.
 				if (previousState == 12) {
 					currentState = 13;
 				} else if (previousState == 16) {

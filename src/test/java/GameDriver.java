@@ -51,9 +51,7 @@ final class GameDriver {
 		}
 		if (GameMidlet.instance == before)
 			throw new AssertionError("GameMidlet was not started");
-		long end = System.currentTimeMillis() + 5000;
-		while (Display.getDisplay(GameMidlet.instance).getCurrent() == null && System.currentTimeMillis() < end)
-			pause(10);
+		waitFor("the canvas", () -> Display.getDisplay(GameMidlet.instance).getCurrent() != null);
 		GameDriver game = new GameDriver((TigerPuzzleCanvas) Display.getDisplay(GameMidlet.instance).getCurrent());
 		game.waitState(12);
 		return game;
@@ -124,7 +122,7 @@ final class GameDriver {
 		}
 	}
 
-	void waitFor(String what, BooleanSupplier done) {
+	static void waitFor(String what, BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)

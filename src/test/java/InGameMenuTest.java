@@ -54,7 +54,7 @@ public class InGameMenuTest {
 		game.press(GameDriver.CENTRE);
 		assertEquals(9, game.state());
 		game.press(GameDriver.LEFT_SOFT);
-		game.waitFor("the stage restarted", () -> game.state() == 2 && red[0] == 4);
+		GameDriver.waitFor("the stage restarted", () -> game.state() == 2 && red[0] == 4);
 		assertFalse(game.flag("menuOpen"));
 
 		game.press(GameDriver.LEFT_SOFT);

@@ -22,7 +22,7 @@ public class MenuTest {
 		game.press(GameDriver.UP);
 		assertEquals(5, game.num("menuSelectIndex"));
 		assertEquals(0, game.num("outIndex"));
-		game.waitFor("highlight on item 5", () -> ((int[]) game.get("slideOffset"))[5] == 160 && ((int[]) game.get("slideOffset"))[0] == 0);
+		GameDriver.waitFor("highlight on item 5", () -> ((int[]) game.get("slideOffset"))[5] == 160 && ((int[]) game.get("slideOffset"))[0] == 0);
 		game.press(GameDriver.DOWN);
 		assertEquals(0, game.num("menuSelectIndex"));
 		assertEquals(5, game.num("outIndex"));
@@ -36,7 +36,7 @@ public class MenuTest {
 		GameDriver game = GameDriver.fresh().toMenu();
 		game.choose(1);
 		assertTrue(game.flag("musicPanelOpen"));
-		game.waitFor("panel", () -> game.flag("musicPanelReady"));
+		GameDriver.waitFor("panel", () -> game.flag("musicPanelReady"));
 		Player player = (Player) game.get("musicPlayer");
 		game.press(GameDriver.RIGHT);
 		assertTrue(game.flag("musicOn"));
@@ -55,13 +55,13 @@ public class MenuTest {
 		game.choose(3);
 		assertEquals(3, game.state());
 		int top = game.num("titleScroll");
-		game.waitFor("scroll up", () -> game.num("titleScroll") < top - 40);
+		GameDriver.waitFor("scroll up", () -> game.num("titleScroll") < top - 40);
 		game.press(GameDriver.DOWN);
 		int low = game.num("titleScroll");
-		game.waitFor("scroll down", () -> game.num("titleScroll") > low);
+		GameDriver.waitFor("scroll down", () -> game.num("titleScroll") > low);
 		game.press(GameDriver.UP);
 		int high = game.num("titleScroll");
-		game.waitFor("scroll up again", () -> game.num("titleScroll") < high);
+		GameDriver.waitFor("scroll up again", () -> game.num("titleScroll") < high);
 		game.press(GameDriver.RIGHT_SOFT);
 		assertEquals(11, game.state());
 		game.waitState(1);
@@ -90,7 +90,7 @@ public class MenuTest {
 		assertEquals(1, game.state());
 		game.choose(2);
 		game.press(GameDriver.LEFT_SOFT);
-		game.waitFor("the URL", () -> shown.toString().contains("http://games.example/go"));
+		GameDriver.waitFor("the URL", () -> shown.toString().contains("http://games.example/go"));
 		assertEnded(game);
 	}
 
@@ -113,7 +113,7 @@ public class MenuTest {
 	}
 
 	private static void assertEnded(GameDriver game) {
-		game.waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet));
+		GameDriver.waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet));
 		assertFalse(game.flag("running"));
 	}
 }

@@ -53,7 +53,7 @@ public class PlayTest {
 		game.press(GameDriver.TURN);
 		assertEquals(target[2], yellow[2]);
 		game.canvas.keyPressed(GameDriver.RIGHT);
-		game.waitFor("the piece at its target", () -> yellow[0] >= target[0] - 3);
+		GameDriver.waitFor("the piece at its target", () -> yellow[0] >= target[0] - 3);
 		game.canvas.keyReleased(GameDriver.RIGHT);
 		game.press(GameDriver.CENTRE);
 		assertFalse(game.flag("pieceSelectMode"));
@@ -65,7 +65,7 @@ public class PlayTest {
 		GameDriver game = GameDriver.toPlay();
 		game.layOn(0, -1, 0);
 		game.pickAndDrop();
-		game.waitFor("win banner", () -> !game.flag("winAnimating"));
+		GameDriver.waitFor("win banner", () -> !game.flag("winAnimating"));
 		game.press(GameDriver.LEFT_SOFT);
 		assertEquals(1, game.num("currentStage"));
 		assertTrue(((boolean[]) game.get("stageCleared"))[1]);
@@ -80,7 +80,7 @@ public class PlayTest {
 		GameDriver game = GameDriver.toPlay();
 		int limit = ((int[]) game.get("stageTimeLimits"))[0];
 		game.set("startTime", Long.valueOf(System.currentTimeMillis() - (limit + 2) * 1000L));
-		game.waitFor("lose banner", () -> game.flag("isTimeOver") && !game.flag("winAnimating"));
+		GameDriver.waitFor("lose banner", () -> game.flag("isTimeOver") && !game.flag("winAnimating"));
 		long before = System.currentTimeMillis();
 		game.press(GameDriver.RIGHT_SOFT);
 		game.waitState(2);
@@ -97,7 +97,7 @@ public class PlayTest {
 		GameDriver.pause(400);
 		assertFalse(game.flag("isTimeOver"));
 		game.set("startTime", Long.valueOf(System.currentTimeMillis() - (limit + 1) * 1000L - 300));
-		game.waitFor("time over", () -> game.flag("isTimeOver"));
+		GameDriver.waitFor("time over", () -> game.flag("isTimeOver"));
 	}
 
 	@Test
@@ -108,7 +108,7 @@ public class PlayTest {
 		GameDriver.pause(400);
 		assertEquals(14, game.num("timeBarLength"));
 		game.set("startTime", Long.valueOf(System.currentTimeMillis() - (limit - 11) * 1000L - 300));
-		game.waitFor("3 segments", () -> game.num("timeBarLength") == 3);
+		GameDriver.waitFor("3 segments", () -> game.num("timeBarLength") == 3);
 	}
 
 	@Test
@@ -176,7 +176,7 @@ public class PlayTest {
 		game.canvas.keyReleased(GameDriver.RIGHT);
 		assertEquals(1, steps.get(0).intValue());
 		assertEquals(3, steps.get(11).intValue());
-		game.waitFor("the step back at 1", () -> game.num("dragStep") == 1);
+		GameDriver.waitFor("the step back at 1", () -> game.num("dragStep") == 1);
 	}
 
 	@Test
@@ -191,7 +191,7 @@ public class PlayTest {
 		game.waitState(2);
 		game.layOn(0, -1, 0);
 		game.pickAndDrop();
-		game.waitFor("win banner", () -> game.flag("isGameWon") && !game.flag("winAnimating"));
+		GameDriver.waitFor("win banner", () -> game.flag("isGameWon") && !game.flag("winAnimating"));
 		game.press(GameDriver.LEFT_SOFT);
 		game.waitState(2);
 		assertEquals(19, game.num("currentStage"));

@@ -50,7 +50,7 @@ public class StartTest {
 		GameDriver game = GameDriver.fresh();
 		game.press(GameDriver.LEFT_SOFT);
 		Object splashTune = game.get("musicPlayer");
-		game.waitFor("loading", () -> game.num("loadStep") > 0);
+		GameDriver.waitFor("loading", () -> game.num("loadStep") > 0);
 		assertTrue(game.num("stageTimer") > 55);
 		game.waitState(13);
 		assertNotSame(splashTune, game.get("musicPlayer"));
@@ -72,7 +72,7 @@ public class StartTest {
 		GameDriver game = GameDriver.toPlay();
 		game.layOn(0, -1, 0);
 		game.pickAndDrop();
-		game.waitFor("win banner", () -> game.flag("isGameWon") && !game.flag("winAnimating"));
+		GameDriver.waitFor("win banner", () -> game.flag("isGameWon") && !game.flag("winAnimating"));
 		int time = ((int[]) game.get("stageBestTimes"))[0];
 		game.press(GameDriver.LEFT_SOFT);
 		assertEquals(124, GameDriver.savedRecord().length);

@@ -57,11 +57,15 @@ final class GameDriver {
 		return game;
 	}
 
+	private static Field field(String name) throws NoSuchFieldException {
+		Field f = TigerPuzzleCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
 	Object get(String name) {
 		try {
-			Field f = TigerPuzzleCanvas.class.getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(canvas);
+			return field(name).get(canvas);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -77,9 +81,7 @@ final class GameDriver {
 
 	void set(String name, Object value) {
 		try {
-			Field f = TigerPuzzleCanvas.class.getDeclaredField(name);
-			f.setAccessible(true);
-			f.set(canvas, value);
+			field(name).set(canvas, value);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}

@@ -861,11 +861,17 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Creates a MIDI player from a JAR resource. If creation throws, musicPlayer keeps its
-	 * previous value.
+	 * Creates a MIDI player from a JAR resource after closing the previous player and its stream.
+	 * If creation throws, musicPlayer keeps its previous, closed value.
 	 */
 	private void loadMusic(String resourceName) {
 		try {
+			if (musicPlayer != null) {
+				musicPlayer.close();
+			}
+			if (musicStream != null) {
+				musicStream.close();
+			}
 			musicStream = getClass().getResourceAsStream("/" + resourceName);
 			musicPlayer = Manager.createPlayer(musicStream, "audio/midi");
 		} catch (MediaException e) {
@@ -2123,11 +2129,13 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 						break;
 
 					case -6: // left soft key
-						// On stage index 19 the left soft key returns to the main menu the way the
-						// return-to-menu prompt does, and marks stage 19 enterable.
-						if (currentStage >= 19) {
+						// After a win on stage index 19 the left soft key returns to the main menu the
+						// way the return-to-menu prompt does, and marks stage 19 enterable.
+						if (currentStage >= 19 && isGameWon && !winAnimating) {
 							menuCursor = 0;
 							stageCleared[19] = true;
+							winAnimX = -320;
+							winAnimHeight = 0;
 							previousState = 16;
 							currentState = 17;
 							menuOpen = false;
@@ -2146,8 +2154,10 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 							// A win makes the next stage enterable: the flag is set after the
 							// increment, then saved.
 							currentStage++;
+							if (!stageCleared[currentStage]) {
+								unlockedCount++;
+							}
 							stageCleared[currentStage] = true;
-							unlockedCount++;
 							saveRecords();
 							enterGameTransition();
 							sliderX[0] = -71;

@@ -180,7 +180,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void winningStageNineteenLeadsToTheLastWhoseLeftSoftKeyReturnsToTheMainMenu() throws Exception {
+	public void winningStageNineteenLeadsToTheLastWhoseWinReturnsToTheMainMenu() throws Exception {
 		GameDriver game = GameDriver.fresh().toMenu().toModes();
 		// Eighteen stages won.
 		((boolean[]) game.get("stageCleared"))[18] = true;
@@ -195,9 +195,18 @@ public class PlayTest {
 		game.press(GameDriver.LEFT_SOFT);
 		game.waitState(2);
 		assertEquals(19, game.num("currentStage"));
+		// Before the win the left soft key opens the in-game menu, as on every stage.
+		game.press(GameDriver.LEFT_SOFT);
+		assertTrue(game.flag("menuOpen"));
+		assertEquals(2, game.state());
+		game.press(GameDriver.RIGHT_SOFT);
+		game.layOn(0, -1, 0);
+		game.pickAndDrop();
+		GameDriver.waitFor("win banner", () -> game.flag("isGameWon") && !game.flag("winAnimating"));
 		game.press(GameDriver.LEFT_SOFT);
 		game.waitState(1);
 		assertTrue(((boolean[]) game.get("stageCleared"))[19]);
 		assertNotNull(game.get("mainBackgroundImage"));
+		assertEquals(-320, game.num("winAnimX"));
 	}
 }

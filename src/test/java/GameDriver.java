@@ -227,4 +227,14 @@ final class GameDriver {
 		press(CENTRE);
 		press(CENTRE);
 	}
+
+	/**
+	 * Lays every piece on the first variant, picks up and drops the selected one, and waits for the
+	 * win banner to open.
+	 */
+	void winRound() {
+		layOn(0, -1, 0);
+		pickAndDrop();
+		waitFor("win banner", () -> flag("isGameWon") && !flag("winAnimating"));
+	}
 }

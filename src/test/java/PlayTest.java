@@ -63,9 +63,7 @@ public class PlayTest {
 	@Test
 	public void winThenLeftSoftKeyUnlocksSavesAndPlaysTheNextStage() throws Exception {
 		GameDriver game = GameDriver.toPlay();
-		game.layOn(0, -1, 0);
-		game.pickAndDrop();
-		GameDriver.waitFor("win banner", () -> !game.flag("winAnimating"));
+		game.winRound();
 		game.press(GameDriver.LEFT_SOFT);
 		assertEquals(1, game.num("currentStage"));
 		assertTrue(((boolean[]) game.get("stageCleared"))[1]);
@@ -189,9 +187,7 @@ public class PlayTest {
 			game.press(GameDriver.RIGHT);
 		game.press(GameDriver.CENTRE);
 		game.waitState(2);
-		game.layOn(0, -1, 0);
-		game.pickAndDrop();
-		GameDriver.waitFor("win banner", () -> game.flag("isGameWon") && !game.flag("winAnimating"));
+		game.winRound();
 		game.press(GameDriver.LEFT_SOFT);
 		game.waitState(2);
 		assertEquals(19, game.num("currentStage"));
@@ -200,9 +196,7 @@ public class PlayTest {
 		assertTrue(game.flag("menuOpen"));
 		assertEquals(2, game.state());
 		game.press(GameDriver.RIGHT_SOFT);
-		game.layOn(0, -1, 0);
-		game.pickAndDrop();
-		GameDriver.waitFor("win banner", () -> game.flag("isGameWon") && !game.flag("winAnimating"));
+		game.winRound();
 		game.press(GameDriver.LEFT_SOFT);
 		game.waitState(1);
 		assertTrue(((boolean[]) game.get("stageCleared"))[19]);

@@ -70,9 +70,7 @@ public class StartTest {
 	@Test
 	public void progressIsReadBackAtNextStart() throws Exception {
 		GameDriver game = GameDriver.toPlay();
-		game.layOn(0, -1, 0);
-		game.pickAndDrop();
-		GameDriver.waitFor("win banner", () -> game.flag("isGameWon") && !game.flag("winAnimating"));
+		game.winRound();
 		int time = ((int[]) game.get("stageBestTimes"))[0];
 		game.press(GameDriver.LEFT_SOFT);
 		assertEquals(124, GameDriver.savedRecord().length);

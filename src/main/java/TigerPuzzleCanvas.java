@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -64,10 +65,10 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 	private String[] helpItemNames = { "关卡的时间增加10秒", "关卡的时间减少10秒", "显示目标速度加快", "显示目标速度减慢", "上下移动方向颠倒", "左右移动方向颠倒", "普通模式" };
 
 	/**
-	 * Face 0, style 0 and size 8 are the system face, plain style and small size. lineHeight and
-	 * hanCharWidth are measured once from this font, and wrapText measures with it too.
+	 * The small plain system font. lineHeight and hanCharWidth are measured once from this font,
+	 * and wrapText measures with it too.
 	 */
-	private static Font font = Font.getFont(0, 0, 8);
+	private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private final int lineHeight = font.getHeight();
 	private final int hanCharWidth = font.charWidth('好');
 
@@ -938,8 +939,8 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 		int i;
 
 		gfx.setColor(0xffffff);
-		gfx.setClip(0, 0, 320, 240);
-		gfx.fillRect(0, 0, 320, 240);
+		gfx.setClip(0, 0, screenWidth, screenHeight);
+		gfx.fillRect(0, 0, screenWidth, screenHeight);
 		gfx.setFont(font);
 
 		switch (currentState) {
@@ -950,12 +951,12 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 
 		// main menu
 		case 1:
-			gfx.setClip(0, 0, 320, 240);
+			gfx.setClip(0, 0, screenWidth, screenHeight);
 			gfx.drawImage(mainBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			gfx.drawImage(titleImage, 160, 15, Graphics.TOP | Graphics.HCENTER);
 
 			for (i = 0; i < 6; i++) {
-				gfx.setClip(0, 0, 320, 240);
+				gfx.setClip(0, 0, screenWidth, screenHeight);
 				gfx.drawImage(menuNormalImages[i], 160, 60 + i * 27, Graphics.TOP | Graphics.HCENTER);
 			}
 
@@ -973,7 +974,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			gfx.setClip(0, 55 + 27 * selectedIndex, slideOffset[selectedIndex], 40);
 			gfx.drawImage(menuHighlightImages[selectedIndex], 160, 60 + selectedIndex * 27, Graphics.TOP | Graphics.HCENTER);
 			gfx.drawImage(arrowImage, 0, 55 + 27 * selectedIndex, Graphics.TOP | Graphics.LEFT);
-			gfx.setClip(320 - slideOffset[selectedIndex], 55 + 27 * selectedIndex, slideOffset[selectedIndex], 40);
+			gfx.setClip(screenWidth - slideOffset[selectedIndex], 55 + 27 * selectedIndex, slideOffset[selectedIndex], 40);
 			gfx.drawImage(menuHighlightImages[selectedIndex], 160, 60 + selectedIndex * 27, Graphics.TOP | Graphics.HCENTER);
 			gfx.drawImage(arrowImage, 0, 55 + 27 * selectedIndex, Graphics.TOP | Graphics.LEFT);
 
@@ -989,10 +990,10 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			gfx.setClip(0, 55 + 27 * outIndex, slideOffset[outIndex], 40);
 			gfx.drawImage(menuHighlightImages[outIndex], 160, 60 + outIndex * 27, Graphics.TOP | Graphics.HCENTER);
 			gfx.drawImage(arrowImage, 0, 55 + 27 * outIndex, Graphics.TOP | Graphics.LEFT);
-			gfx.setClip(320 - slideOffset[outIndex], 55 + 27 * outIndex, slideOffset[outIndex], 40);
+			gfx.setClip(screenWidth - slideOffset[outIndex], 55 + 27 * outIndex, slideOffset[outIndex], 40);
 			gfx.drawImage(menuHighlightImages[outIndex], 160, 60 + outIndex * 27, Graphics.TOP | Graphics.HCENTER);
 			gfx.drawImage(arrowImage, 0, 55 + 27 * outIndex, Graphics.TOP | Graphics.LEFT);
-			gfx.setClip(0, 0, 320, 240);
+			gfx.setClip(0, 0, screenWidth, screenHeight);
 
 			if (musicPanelOpen) {
 				if (musicPanelReady) {
@@ -1009,8 +1010,8 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 
 					frameCounter++;
 					gfx.drawImage(arrow1Image, 90 - frameCounter % 3, 120, Graphics.TOP | Graphics.LEFT);
-					// Transform 2 is the mirror, so the second arrow points the other way.
-					gfx.drawRegion(arrow1Image, 0, 0, arrow1Image.getWidth(), arrow1Image.getHeight(), 2, 210 + frameCounter % 3, 120,
+					// The mirrored second arrow points the other way.
+					gfx.drawRegion(arrow1Image, 0, 0, arrow1Image.getWidth(), arrow1Image.getHeight(), Sprite.TRANS_MIRROR, 210 + frameCounter % 3, 120,
 							Graphics.TOP | Graphics.LEFT);
 					drawSoftKeys(gfx, false, true);
 				} else {
@@ -1066,22 +1067,22 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 						gfx.drawImage(winLineImage, winAnimX, 120, Graphics.TOP | Graphics.LEFT);
 					} else if (winAnimX == 0) {
 						winAnimHeight += 5;
-						gfx.setClip(0, winBaseY - winAnimHeight + 6, 320, winAnimHeight << 1);
+						gfx.setClip(0, winBaseY - winAnimHeight + 6, screenWidth, winAnimHeight << 1);
 						gfx.drawImage(darkOverlayImage, 0, 75, Graphics.TOP | Graphics.LEFT);
 						gfx.drawImage(winImages[0], 66, 88, Graphics.TOP | Graphics.LEFT);
 						gfx.drawImage(winImages[1], 181, 90, Graphics.TOP | Graphics.LEFT);
-						gfx.setClip(0, 0, 320, 240);
+						gfx.setClip(0, 0, screenWidth, screenHeight);
 						gfx.drawImage(winLineImage, 0, winBaseY - winAnimHeight, Graphics.TOP | Graphics.LEFT);
 						gfx.drawImage(winLineImage, 0, winBaseY + winAnimHeight, Graphics.TOP | Graphics.LEFT);
 						if (winAnimHeight >= 50) {
 							winAnimating = false;
 						}
-						gfx.setClip(0, 0, 320, 240);
+						gfx.setClip(0, 0, screenWidth, screenHeight);
 					}
 				} else {
 					gfx.drawImage(winLineImage, 0, winBaseY - winAnimHeight, Graphics.TOP | Graphics.LEFT);
 					gfx.drawImage(winLineImage, 0, winBaseY + winAnimHeight + 6, Graphics.TOP | Graphics.LEFT);
-					gfx.setClip(0, winBaseY - winAnimHeight + 6, 320, winAnimHeight << 1);
+					gfx.setClip(0, winBaseY - winAnimHeight + 6, screenWidth, winAnimHeight << 1);
 					gfx.drawImage(darkOverlayImage, 0, 75, Graphics.TOP | Graphics.LEFT);
 					gfx.drawImage(winImages[0], 66, 88, Graphics.TOP | Graphics.LEFT);
 					gfx.drawImage(winImages[1], 181, 90, Graphics.TOP | Graphics.LEFT);
@@ -1103,13 +1104,13 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 							winAnimating = false;
 						}
 
-						gfx.setClip(0, 160 - winAnimHeight, 320, winAnimHeight);
+						gfx.setClip(0, 160 - winAnimHeight, screenWidth, winAnimHeight);
 						gfx.drawImage(loseImages[0], 55, 120 - winAnimHeight, Graphics.TOP | Graphics.LEFT);
-						gfx.setClip(0, 160, 320, winAnimHeight);
+						gfx.setClip(0, 160, screenWidth, winAnimHeight);
 						gfx.drawImage(loseImages[0], 55, 40 + winAnimHeight, Graphics.TOP | Graphics.LEFT);
-						gfx.setClip(0, 160 - winAnimHeight, 320, winAnimHeight);
+						gfx.setClip(0, 160 - winAnimHeight, screenWidth, winAnimHeight);
 						gfx.drawImage(loseImages[1], 160, 120 - winAnimHeight, Graphics.TOP | Graphics.LEFT);
-						gfx.setClip(0, 160, 320, winAnimHeight);
+						gfx.setClip(0, 160, screenWidth, winAnimHeight);
 						gfx.drawImage(loseImages[1], 160, 40 + winAnimHeight, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
@@ -1130,7 +1131,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			gfx.drawImage(helpTitleImage, 160, 15, Graphics.TOP | Graphics.HCENTER);
 			gfx.drawImage(helpKuangAlpha, 160, 55, Graphics.TOP | Graphics.HCENTER);
 			frameCounter++;
-			gfx.setClip(0, 65, 320, 120);
+			gfx.setClip(0, 65, screenWidth, 120);
 
 			// Auto-scrolls 2 px per frame in the last chosen direction. Once the text and the
 			// seven help items have passed, it wraps to the other end.
@@ -1156,9 +1157,10 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 				gfx.drawImage(helpIconImages[i], 70, 73 + helpLines.length * lineHeight + titleScroll + i * 30, Graphics.TOP | Graphics.LEFT);
 				gfx.drawString(helpItemNames[i], 100, 75 + helpLines.length * lineHeight + titleScroll + i * 30, Graphics.TOP | Graphics.LEFT);
 			}
-			gfx.setClip(0, 0, 320, 240);
+			gfx.setClip(0, 0, screenWidth, screenHeight);
 			gfx.drawImage(arrow2Image, 160 - arrow2Image.getWidth() - 10, 210 - frameCounter % 5, Graphics.TOP | Graphics.LEFT);
-			gfx.drawRegion(arrow2Image, 0, 0, arrow2Image.getWidth(), arrow2Image.getHeight(), 3, 170, 210 + frameCounter % 5, Graphics.TOP | Graphics.LEFT);
+			gfx.drawRegion(arrow2Image, 0, 0, arrow2Image.getWidth(), arrow2Image.getHeight(), Sprite.TRANS_ROT180, 170, 210 + frameCounter % 5,
+					Graphics.TOP | Graphics.LEFT);
 			drawSoftKeys(gfx, false, true);
 			break;
 
@@ -1181,7 +1183,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			int[] guankaPos = { 94, 287 };
 
 			gfx.setColor(0);
-			gfx.fillRect(0, 0, 320, 240);
+			gfx.fillRect(0, 0, screenWidth, screenHeight);
 			gfx.drawImage(gameBackImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			for (i = 0; i < 3; i++) {
@@ -1214,7 +1216,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			} else {
 				gfx.drawImage(heartImages[2], barX[2] + 6, barY[2] + 6, Graphics.TOP | Graphics.LEFT);
 			}
-			gfx.setClip(0, 0, 320, 240);
+			gfx.setClip(0, 0, screenWidth, screenHeight);
 
 			gfx.drawImage(lineImages[2], 0, guankaPos[0], Graphics.TOP | Graphics.LEFT);
 			gfx.drawImage(lineImages[2], 0, guankaPos[1], Graphics.TOP | Graphics.LEFT);
@@ -1228,35 +1230,38 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 
 			gfx.drawImage(puzzleImage, 160, 144, Graphics.TOP | Graphics.HCENTER);
 			gfx.setClip(pieceState[0][0], pieceState[0][1], pieceState[0][4], pieceState[0][4]);
-			// Anchor 0x14 is TOP | LEFT (16 + 4).
-			gfx.drawImage(redImage, pieceState[0][0] - pieceState[0][2] * pieceState[0][4], pieceState[0][1] - pieceState[0][3] * pieceState[0][4], 0x14);
+			gfx.drawImage(redImage, pieceState[0][0] - pieceState[0][2] * pieceState[0][4], pieceState[0][1] - pieceState[0][3] * pieceState[0][4],
+					Graphics.TOP | Graphics.LEFT);
 			gfx.setClip(pieceState[1][0], pieceState[1][1], pieceState[1][4], pieceState[1][4]);
-			gfx.drawImage(yellowImage, pieceState[1][0] - pieceState[1][2] * pieceState[1][4], pieceState[1][1] - pieceState[1][3] * pieceState[1][4], 0x14);
+			gfx.drawImage(yellowImage, pieceState[1][0] - pieceState[1][2] * pieceState[1][4], pieceState[1][1] - pieceState[1][3] * pieceState[1][4],
+					Graphics.TOP | Graphics.LEFT);
 			gfx.setClip(pieceState[2][0], pieceState[2][1], pieceState[2][4], pieceState[2][4]);
-			gfx.drawImage(blueImage, pieceState[2][0] - pieceState[2][2] * pieceState[2][4], pieceState[2][1] - pieceState[2][3] * pieceState[2][4], 0x14);
+			gfx.drawImage(blueImage, pieceState[2][0] - pieceState[2][2] * pieceState[2][4], pieceState[2][1] - pieceState[2][3] * pieceState[2][4],
+					Graphics.TOP | Graphics.LEFT);
 			gfx.setClip(pieceState[3][0], pieceState[3][1], pieceState[3][4], pieceState[3][4]);
-			gfx.drawImage(greenImage, pieceState[3][0] - pieceState[3][2] * pieceState[3][4], pieceState[3][1] - pieceState[3][3] * pieceState[3][4], 0x14);
-			gfx.setClip(0, 0, 320, 240);
+			gfx.drawImage(greenImage, pieceState[3][0] - pieceState[3][2] * pieceState[3][4], pieceState[3][1] - pieceState[3][3] * pieceState[3][4],
+					Graphics.TOP | Graphics.LEFT);
+			gfx.setClip(0, 0, screenWidth, screenHeight);
 
 			if (frameCounter % 5 == 0) {
 				handFrame++;
 			}
 			gfx.drawImage(handImages[handFrame % 2], handXs[handIndex], handYs[handIndex], Graphics.TOP | Graphics.LEFT);
 			drawSoftKeys(gfx, false, true);
-			gfx.setClip(0, 0, 320, 240);
+			gfx.setClip(0, 0, screenWidth, screenHeight);
 
 			for (i = 0; i < wrappedLines.length; i++) {
 				gfx.setColor(0xffffff);
 				gfx.drawString(wrappedLines[i], 160, 200 + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
 			}
-			gfx.drawString("继续", 160, 240 - lineHeight - 40, Graphics.TOP | Graphics.HCENTER);
+			gfx.drawString("继续", 160, screenHeight - lineHeight - 40, Graphics.TOP | Graphics.HCENTER);
 			break;
 		}
 
 		// random modifier roulette
 		case 7:
 			gfx.setColor(0);
-			gfx.fillRect(0, 0, 320, 240);
+			gfx.fillRect(0, 0, screenWidth, screenHeight);
 			frameCounter++;
 			animFrame2++;
 			gfx.drawImage(tigerTitleImage, 160, 10, Graphics.TOP | Graphics.HCENTER);
@@ -1268,31 +1273,32 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			gfx.drawImage(tigerBackImage, 0, 60, Graphics.TOP | Graphics.LEFT);
 			// tigerTipsImage holds two halves stacked. Clipping to the top half and drawing the
 			// image raised by half its height shows the lower half while the roulette spins.
-			gfx.setClip((320 - tigerTipsImage.getWidth()) / 2, 190, tigerTipsImage.getWidth(), tigerTipsImage.getHeight() / 2);
+			gfx.setClip((screenWidth - tigerTipsImage.getWidth()) / 2, 190, tigerTipsImage.getWidth(), tigerTipsImage.getHeight() / 2);
 
 			if (!revealPhase2 && !revealPhase1) {
 				if (frameCounter % 10 > 4) {
-					gfx.drawImage(tigerTipsImage, (320 - tigerTipsImage.getWidth()) / 2, 190, Graphics.TOP | Graphics.LEFT);
+					gfx.drawImage(tigerTipsImage, (screenWidth - tigerTipsImage.getWidth()) / 2, 190, Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (!revealPhase2 && revealPhase1) {
 				if (frameCounter % 10 > 4) {
-					gfx.drawImage(tigerTipsImage, (320 - tigerTipsImage.getWidth()) / 2, 190 - tigerTipsImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+					gfx.drawImage(tigerTipsImage, (screenWidth - tigerTipsImage.getWidth()) / 2, 190 - tigerTipsImage.getHeight() / 2,
+							Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (revealPhase2 && revealPhase1) {
 				if (frameCounter % 10 > 4) {
-					gfx.drawImage(tigerTipsImage, (320 - tigerTipsImage.getWidth()) / 2, 190, Graphics.TOP | Graphics.LEFT);
+					gfx.drawImage(tigerTipsImage, (screenWidth - tigerTipsImage.getWidth()) / 2, 190, Graphics.TOP | Graphics.LEFT);
 				}
 				// tipsIntroImage is a strip of 19 px rows, one per roulette result. The row for
 				// tigerIconIndex is shifted into the clip.
 				gfx.setClip(95, 55, 120, 19);
 				gfx.drawImage(tipsIntroImage, 95, 55 - tigerIconIndex * 19, Graphics.TOP | Graphics.LEFT);
 			}
-			gfx.setClip(0, 0, 320, 240);
+			gfx.setClip(0, 0, screenWidth, screenHeight);
 			break;
 
 		// mode selection
 		case 8:
-			gfx.setClip(0, 0, 320, 240);
+			gfx.setClip(0, 0, screenWidth, screenHeight);
 			gfx.drawImage(mainBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			gfx.drawImage(titleImage, 160, 25, Graphics.TOP | Graphics.HCENTER);
 			drawSoftKeys(gfx, true, true);
@@ -1312,7 +1318,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			gfx.setClip(0, 95 + 60 * selectedIndex, modeSlideOffset[selectedIndex], 40);
 			gfx.drawImage(modeHighlightImages[selectedIndex], 160, 100 + selectedIndex * 60, Graphics.TOP | Graphics.HCENTER);
 			gfx.drawImage(arrowImage, 0, 95 + 60 * selectedIndex, Graphics.TOP | Graphics.LEFT);
-			gfx.setClip(320 - modeSlideOffset[selectedIndex], 95 + 60 * selectedIndex, modeSlideOffset[selectedIndex], 40);
+			gfx.setClip(screenWidth - modeSlideOffset[selectedIndex], 95 + 60 * selectedIndex, modeSlideOffset[selectedIndex], 40);
 			gfx.drawImage(modeHighlightImages[selectedIndex], 160, 100 + selectedIndex * 60, Graphics.TOP | Graphics.HCENTER);
 			gfx.drawImage(arrowImage, 0, 95 + 60 * selectedIndex, Graphics.TOP | Graphics.LEFT);
 
@@ -1327,7 +1333,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			gfx.setClip(0, 95 + 60 * outIndex, modeSlideOffset[outIndex], 40);
 			gfx.drawImage(modeHighlightImages[outIndex], 160, 100 + outIndex * 60, Graphics.TOP | Graphics.HCENTER);
 			gfx.drawImage(arrowImage, 0, 95 + 60 * outIndex, Graphics.TOP | Graphics.LEFT);
-			gfx.setClip(320 - modeSlideOffset[outIndex], 95 + 60 * outIndex, modeSlideOffset[outIndex], 40);
+			gfx.setClip(screenWidth - modeSlideOffset[outIndex], 95 + 60 * outIndex, modeSlideOffset[outIndex], 40);
 			gfx.drawImage(modeHighlightImages[outIndex], 160, 100 + outIndex * 60, Graphics.TOP | Graphics.HCENTER);
 			gfx.drawImage(arrowImage, 0, 95 + 60 * outIndex, Graphics.TOP | Graphics.LEFT);
 			break;
@@ -1335,11 +1341,11 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 		// restart confirmation
 		case 9:
 			gfx.setColor(0);
-			gfx.fillRect(0, 0, 320, 240);
+			gfx.fillRect(0, 0, screenWidth, screenHeight);
 			gfx.setColor(0xffffff);
 			gfx.drawString("是否重新开始本局游戏", 160, 120, Graphics.TOP | Graphics.HCENTER);
-			gfx.drawString("是", 4, 240 - lineHeight, Graphics.TOP | Graphics.LEFT);
-			gfx.drawString("否", 320 - hanCharWidth - 4, 240 - lineHeight, Graphics.TOP | Graphics.LEFT);
+			gfx.drawString("是", 4, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
+			gfx.drawString("否", screenWidth - hanCharWidth - 4, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
 			break;
 
 		// music toggle screen
@@ -1365,13 +1371,13 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 		// startup music prompt
 		case 12:
 			gfx.setColor(0);
-			gfx.fillRect(0, 0, 320, 240);
+			gfx.fillRect(0, 0, screenWidth, screenHeight);
 			gfx.setColor(0xffffff);
 			gfx.drawImage(titleImage, 160, 25, Graphics.TOP | Graphics.HCENTER);
 			gfx.drawImage(logoImage, 160, 165, Graphics.HCENTER | Graphics.VCENTER);
 			gfx.drawString("是否开启音乐？", 160, 120, Graphics.TOP | Graphics.HCENTER);
-			gfx.drawString("是", 4, 240 - lineHeight, Graphics.TOP | Graphics.LEFT);
-			gfx.drawString("否", 320 - hanCharWidth - 4, 240 - lineHeight, Graphics.TOP | Graphics.LEFT);
+			gfx.drawString("是", 4, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
+			gfx.drawString("否", screenWidth - hanCharWidth - 4, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
 			break;
 
 		// title screen
@@ -1384,12 +1390,12 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 				gfx.drawImage(anykeyImage, 160, 180, Graphics.TOP | Graphics.HCENTER);
 			}
 
-			// 0x14 gives 20 bands. Bands 8 and 9 shrink twice per frame, 8 px in all. Each outer
-			// band starts once its inner neighbour is down to 8 px, so the curtain opens from the
-			// middle. Negative heights draw nothing.
-			for (i = 0; i < 0x14; i++) {
+			// Bands 8 and 9 shrink twice per frame, 8 px in all. Each outer band starts once its
+			// inner neighbour is down to 8 px, so the curtain opens from the middle. Negative
+			// heights draw nothing.
+			for (i = 0; i < blinkOffsets.length; i++) {
 				gfx.setColor(0);
-				gfx.fillRect(0, i << 4, 320, blinkOffsets[i]);
+				gfx.fillRect(0, i << 4, screenWidth, blinkOffsets[i]);
 				if (i == 8 || i == 9) {
 					blinkOffsets[8] -= 4;
 					blinkOffsets[9] -= 4;
@@ -1414,18 +1420,18 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			int timeMin = stageBestTimes[viewIndex] / 60;
 			int timeSec = stageBestTimes[viewIndex] % 60;
 
-			gfx.setClip(0, 0, 320, 240);
+			gfx.setClip(0, 0, screenWidth, screenHeight);
 			gfx.setColor(0);
-			gfx.fillRect(0, 0, 320, 240);
+			gfx.fillRect(0, 0, screenWidth, screenHeight);
 			gfx.drawImage(mainBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			gfx.setClip(30, 60, 265, 88);
 			gfx.drawImage(darkOverlayImage, 0, 60, Graphics.TOP | Graphics.LEFT);
-			gfx.setClip(0, 0, 320, 240);
+			gfx.setClip(0, 0, screenWidth, screenHeight);
 
 			frameCounter++;
 			gfx.drawImage(gameArrowImage, 35 + frameCounter % 4, 92, Graphics.TOP | Graphics.LEFT);
-			// Transform 3 is a 180-degree rotation, so the right arrow faces the other way.
-			gfx.drawRegion(gameArrowImage, 0, 0, gameArrowImage.getWidth(), gameArrowImage.getHeight(), 3,
+			// Rotated by 180 degrees, the right arrow faces the other way.
+			gfx.drawRegion(gameArrowImage, 0, 0, gameArrowImage.getWidth(), gameArrowImage.getHeight(), Sprite.TRANS_ROT180,
 					315 - gameArrowImage.getWidth() - frameCounter % 4 - 30, 92, Graphics.TOP | Graphics.LEFT);
 
 			if (stageCleared[viewIndex]) {
@@ -1434,7 +1440,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 				gfx.drawImage(closedImage, 160, 90, Graphics.TOP | Graphics.HCENTER);
 			}
 
-			gfx.setClip(0, 0, 320, 240);
+			gfx.setClip(0, 0, screenWidth, screenHeight);
 			gfx.drawImage(gameKuangImage, 160, 3, Graphics.TOP | Graphics.HCENTER);
 			gfx.drawImage(guankaImage, 155, 14, Graphics.TOP | Graphics.LEFT);
 			gfx.drawImage(finishImage, 160 - finishImage.getWidth(), 3 + viewCoords[0] + 100, Graphics.TOP | Graphics.LEFT);
@@ -1453,7 +1459,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			gfx.drawImage(numberImages[1], 186, 156, Graphics.TOP | Graphics.LEFT);
 			gfx.setClip(225, 156, 13, 21);
 			gfx.drawImage(numberImages[1], 225, 156, Graphics.TOP | Graphics.LEFT);
-			gfx.setClip(0, 0, 320, 240);
+			gfx.setClip(0, 0, screenWidth, screenHeight);
 
 			gfx.setClip(173, 183, 13, 21);
 			gfx.drawImage(numberImages[1], 173 - timeMin / 10 * digitWidth, 183, Graphics.TOP | Graphics.LEFT);
@@ -1465,7 +1471,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			gfx.drawImage(numberImages[1], 212 - timeSec / 10 * digitWidth, 183, Graphics.TOP | Graphics.LEFT);
 			gfx.setClip(225, 183, 13, 21);
 			gfx.drawImage(numberImages[1], 225 - timeSec % 10 * digitWidth, 183, Graphics.TOP | Graphics.LEFT);
-			gfx.setClip(0, 0, 320, 240);
+			gfx.setClip(0, 0, screenWidth, screenHeight);
 
 			if (stageCleared[viewIndex]) {
 				drawSoftKeys(gfx, true, true);
@@ -1476,20 +1482,20 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 
 		case 15:
 			gfx.setColor(0);
-			gfx.fillRect(0, 0, 320, 240);
+			gfx.fillRect(0, 0, screenWidth, screenHeight);
 			gfx.setColor(0xffffff);
 			gfx.drawString("是否退出游戏", 160, 120, Graphics.TOP | Graphics.HCENTER);
-			gfx.drawString("是", 4, 240 - lineHeight, Graphics.TOP | Graphics.LEFT);
-			gfx.drawString("否", 320 - hanCharWidth - 4, 240 - lineHeight, Graphics.TOP | Graphics.LEFT);
+			gfx.drawString("是", 4, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
+			gfx.drawString("否", screenWidth - hanCharWidth - 4, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
 			break;
 
 		case 16:
 			gfx.setColor(0);
-			gfx.fillRect(0, 0, 320, 240);
+			gfx.fillRect(0, 0, screenWidth, screenHeight);
 			gfx.setColor(0xffffff);
 			gfx.drawString("是否返回主菜单", 160, 120, Graphics.TOP | Graphics.HCENTER);
-			gfx.drawString("是", 4, 240 - lineHeight, Graphics.TOP | Graphics.LEFT);
-			gfx.drawString("否", 320 - hanCharWidth - 4, 240 - lineHeight, Graphics.TOP | Graphics.LEFT);
+			gfx.drawString("是", 4, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
+			gfx.drawString("否", screenWidth - hanCharWidth - 4, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
 			break;
 
 		// splash and loading screen
@@ -1504,7 +1510,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 				kongImage = null;
 				spImage = null;
 				gfx.setColor(0);
-				gfx.fillRect(0, 0, 320, 240);
+				gfx.fillRect(0, 0, screenWidth, screenHeight);
 				gfx.drawImage(loadingImages[0], 0, 180, Graphics.TOP | Graphics.LEFT);
 				gfx.setClip(0, 180, loadStep << 5, 26);
 				gfx.drawImage(loadingImages[1], 0, 180, Graphics.TOP | Graphics.LEFT);
@@ -1518,9 +1524,9 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 				}
 				serviceRepaints();
 			} else {
-				gfx.setClip(0, 0, 320, 240);
+				gfx.setClip(0, 0, screenWidth, screenHeight);
 				gfx.setColor(0);
-				gfx.fillRect(0, 0, 320, 240);
+				gfx.fillRect(0, 0, screenWidth, screenHeight);
 				gfx.drawImage(backdropImage, 40, -40, Graphics.TOP | Graphics.LEFT);
 				if (stageTimer >= 0 && stageTimer <= 10) {
 					int screenCenterX = 160 - backdropImage.getWidth() / 2;
@@ -1571,11 +1577,11 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 						rightImg = fuzzyImage;
 						rightClip = 60;
 					}
-					gfx.setClip(0, 80, 320, leftClip);
+					gfx.setClip(0, 80, screenWidth, leftClip);
 					gfx.drawImage(leftImg, logoX, y1, Graphics.HCENTER | Graphics.VCENTER);
-					gfx.setClip(0, 80, 320, middleClip);
+					gfx.setClip(0, 80, screenWidth, middleClip);
 					gfx.drawImage(middleImg, cmcc1X, y2, Graphics.HCENTER | Graphics.VCENTER);
-					gfx.setClip(0, 80, 320, rightClip);
+					gfx.setClip(0, 80, screenWidth, rightClip);
 					gfx.drawImage(rightImg, cmcc2X, y3, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
@@ -1583,14 +1589,14 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 
 		case 18:
 			gfx.setColor(0);
-			gfx.fillRect(0, 0, 320, 240);
+			gfx.fillRect(0, 0, screenWidth, screenHeight);
 			gfx.setColor(0xffffff);
 			gfx.drawString("按导航中键返回游戏", 160, 120, Graphics.TOP | Graphics.HCENTER);
 			break;
 
 		case 19:
 			gfx.setColor(0);
-			gfx.fillRect(0, 0, 320, 240);
+			gfx.fillRect(0, 0, screenWidth, screenHeight);
 			gfx.setColor(0xffffff);
 
 			if (!exitRequested) {
@@ -1599,10 +1605,10 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 				gfx.drawString("尽在游戏频道", 160 - 3 * hanCharWidth, 120, Graphics.TOP | Graphics.LEFT);
 				gfx.drawString("wap.games.example", 160 - 3 * hanCharWidth, 120 + lineHeight, Graphics.TOP | Graphics.LEFT);
 			} else {
-				gfx.drawString("是否联网？", (320 - hanCharWidth * 4) / 2, 120, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString("是否联网？", (screenWidth - hanCharWidth * 4) / 2, 120, Graphics.TOP | Graphics.LEFT);
 			}
-			gfx.drawString("是", 4, 240 - lineHeight, Graphics.TOP | Graphics.LEFT);
-			gfx.drawString("否", 320 - hanCharWidth - 4, 240 - lineHeight, Graphics.TOP | Graphics.LEFT);
+			gfx.drawString("是", 4, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
+			gfx.drawString("否", screenWidth - hanCharWidth - 4, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
 			break;
 		}
 	}
@@ -1625,7 +1631,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 		int[] guankaPos = { 94, 287 };
 
 		gfx.setColor(0);
-		gfx.fillRect(0, 0, 320, 240);
+		gfx.fillRect(0, 0, screenWidth, screenHeight);
 		gfx.drawImage(gameBackImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		for (i = 0; i < 3; i++) {
@@ -1657,7 +1663,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 		} else {
 			gfx.drawImage(heartImages[2], barX[2] + 6, barY[2] + 6, Graphics.TOP | Graphics.LEFT);
 		}
-		gfx.setClip(0, 0, 320, 240);
+		gfx.setClip(0, 0, screenWidth, screenHeight);
 
 		gfx.drawImage(lineImages[2], 0, guankaPos[0], Graphics.TOP | Graphics.LEFT);
 		gfx.drawImage(lineImages[2], 0, guankaPos[1], Graphics.TOP | Graphics.LEFT);
@@ -1674,19 +1680,20 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 		// target figure; in this mode it only shows under the sweeping line
 		if (!isGameWon && !isTimeOver && !menuOpen) {
 			if (isBasicMode) {
-				gfx.setClip(0, 0, tigerOffsets[currentStage][0], 240);
+				gfx.setClip(0, 0, tigerOffsets[currentStage][0], screenHeight);
 				gfx.drawImage(clipLineImage, bgScrollX, tigerOffsets[currentStage][1] + puzzleImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-				gfx.setClip(tigerOffsets[currentStage][0] + puzzleImage.getWidth(), 0, 320 - (tigerOffsets[currentStage][0] + puzzleImage.getWidth()), 240);
+				gfx.setClip(tigerOffsets[currentStage][0] + puzzleImage.getWidth(), 0, screenWidth - (tigerOffsets[currentStage][0] + puzzleImage.getWidth()),
+						screenHeight);
 				gfx.drawImage(clipLineImage, bgScrollX, tigerOffsets[currentStage][1] + puzzleImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-				gfx.setClip(bgScrollX, 0, clipLineImage.getWidth(), 240);
+				gfx.setClip(bgScrollX, 0, clipLineImage.getWidth(), screenHeight);
 				gfx.drawImage(puzzleImage, tigerOffsets[currentStage][0], tigerOffsets[currentStage][1], Graphics.TOP | Graphics.LEFT);
 			} else {
-				gfx.setClip(0, 0, 320, 240);
+				gfx.setClip(0, 0, screenWidth, screenHeight);
 				gfx.drawImage(puzzleImage, tigerOffsets[currentStage][0], tigerOffsets[currentStage][1], Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
-		gfx.setClip(0, 0, 320, 240);
+		gfx.setClip(0, 0, screenWidth, screenHeight);
 
 		// draw puzzle pieces
 		if (!pieceSelectMode || (pieceSelectMode && selectedPiece != 0)) {
@@ -1730,7 +1737,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 					Graphics.TOP | Graphics.LEFT);
 		}
 
-		gfx.setClip(0, 0, 320, 240);
+		gfx.setClip(0, 0, screenWidth, screenHeight);
 		if (!pieceSelectMode) {
 			gfx.drawImage(handImages[0], pieceState[selectedPiece][0] + pieceState[selectedPiece][4] / 2, pieceState[selectedPiece][1]
 					+ pieceState[selectedPiece][4] / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -1754,7 +1761,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			}
 			gfx.setClip(79, 59 + (menuCursor << 5), 162, 22);
 			gfx.drawImage(inGameMenuImages[1], 107, 59 + (menuCursor << 5) - menuCursor * 22, Graphics.TOP | Graphics.LEFT);
-			gfx.setClip(0, 0, 320, 240);
+			gfx.setClip(0, 0, screenWidth, screenHeight);
 			drawSoftKeys(gfx, true, true);
 		}
 
@@ -1772,7 +1779,8 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 
 			frameCounter++;
 			gfx.drawImage(arrow1Image, 90 - frameCounter % 3, 160, Graphics.TOP | Graphics.LEFT);
-			gfx.drawRegion(arrow1Image, 0, 0, arrow1Image.getWidth(), arrow1Image.getHeight(), 2, 210 + frameCounter % 3, 160, Graphics.TOP | Graphics.LEFT);
+			gfx.drawRegion(arrow1Image, 0, 0, arrow1Image.getWidth(), arrow1Image.getHeight(), Sprite.TRANS_MIRROR, 210 + frameCounter % 3, 160,
+					Graphics.TOP | Graphics.LEFT);
 			drawSoftKeys(gfx, false, true);
 		}
 	}
@@ -1788,7 +1796,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 		gfx.drawImage(numberImages[0], x - number / 10 * digitWidth - 5, y, Graphics.TOP | Graphics.LEFT);
 		gfx.setClip(x - 5 + digitWidth, y, digitWidth, digitHeight);
 		gfx.drawImage(numberImages[0], x + digitWidth - number % 10 * digitWidth - 5, y, Graphics.TOP | Graphics.LEFT);
-		gfx.setClip(0, 0, 320, 240);
+		gfx.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	/**
@@ -1828,12 +1836,12 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 
 	private void drawSoftKeys(Graphics gfx, boolean showLeftKey, boolean showRightKey) {
 		// Resets the clip because callers often arrive with a narrow one.
-		gfx.setClip(0, 0, 320, 240);
+		gfx.setClip(0, 0, screenWidth, screenHeight);
 		if (showLeftKey) {
-			gfx.drawImage(goImage, 0, 240 - goImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(goImage, 0, screenHeight - goImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 		if (showRightKey) {
-			gfx.drawImage(backImage, 320 - backImage.getWidth(), 240 - backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(backImage, screenWidth - backImage.getWidth(), screenHeight - backImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2811,8 +2819,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			if (stageTimer >= 0 && stageTimer <= 55) {
 				if (musicPlayer != null) {
 					try {
-						// 400 is Player.STARTED.
-						if (musicPlayer.getState() == 400) {
+						if (musicPlayer.getState() == Player.STARTED) {
 							musicPlayer.stop();
 						}
 						musicPlayer.deallocate();
@@ -2846,12 +2853,12 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 		case 0:
 			frameCounter++;
 			gfx.setColor(0);
-			gfx.fillRect(0, 0, 320, 240);
+			gfx.fillRect(0, 0, screenWidth, screenHeight);
 			gfx.setColor(titleColors[menuSelectIndex]);
 			gfx.fillRect(79 - transitionSize, 167 - transitionSize, 85 + (transitionSize << 1), 33 + (transitionSize << 1));
 			gfx.setColor(0);
-			gfx.fillRect(0, 0, 320, 60);
-			gfx.fillRect(0, 276, 320, 44);
+			gfx.fillRect(0, 0, screenWidth, 60);
+			gfx.fillRect(0, 276, screenWidth, 44);
 
 			if (frameCounter > 2) {
 				transitionSize += 30;
@@ -2871,20 +2878,20 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 
 		case 1:
 			gfx.setColor(0);
-			gfx.fillRect(0, 0, 320, 240);
+			gfx.fillRect(0, 0, screenWidth, screenHeight);
 			gfx.setColor(0xD86DCD);
-			gfx.fillRect(0 + transitionX, 0 + transitionSize, 320 - (transitionX << 1), 240 - (transitionSize << 1));
+			gfx.fillRect(0 + transitionX, 0 + transitionSize, screenWidth - (transitionX << 1), screenHeight - (transitionSize << 1));
 
 			frameCounter++;
 			if (frameCounter > 1) {
-				if (240 - (transitionSize << 1) >= 3) {
+				if (screenHeight - (transitionSize << 1) >= 3) {
 					transitionSize += 53;
 				} else {
 					transitionX += 29;
 				}
 			}
 
-			if (320 - (transitionX << 1) < 0) {
+			if (screenWidth - (transitionX << 1) < 0) {
 				if (previousState == 14) {
 					currentState = 8;
 					for (i = 0; i < 2; i++) {

@@ -316,7 +316,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 		while (index < text.length()) {
 			width += font.charWidth(text.charAt(index));
 			if (width >= maxWidth || text.charAt(index) == '\n') {
-				vector.addElement(new String(text.substring(startIndex, index)));
+				vector.addElement(text.substring(startIndex, index));
 				startIndex = index;
 				if (text.charAt(index) == '\n')
 					startIndex++;
@@ -1621,7 +1621,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 		if (time * speed > s) {
 			return 0;
 		}
-		return (int) (b - (time * speed) % (2 * b));
+		return b - (time * speed) % (2 * b);
 	}
 
 	private void drawGameScene(Graphics gfx) {
@@ -1830,8 +1830,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			pixels[i] = pixels[i] & alphaMask;
 		}
 
-		Image translucentImage = Image.createRGBImage(pixels, w, h, true);
-		return translucentImage;
+		return Image.createRGBImage(pixels, w, h, true);
 	}
 
 	private void drawSoftKeys(Graphics gfx, boolean showLeftKey, boolean showRightKey) {
@@ -1859,10 +1858,8 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 
 	// main game loop
 	public final void run() {
-		long loopStart = 0L;
-
 		while (running) {
-			loopStart = System.currentTimeMillis();
+			long loopStart = System.currentTimeMillis();
 			Thread.yield();
 
 			switch (currentState) {
@@ -2697,9 +2694,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 					if (!exitRequested) {
 						running = false;
 					} else {
-						if (exitRequested) {
-							currentState = 1;
-						}
+						currentState = 1;
 					}
 					break;
 				}
@@ -2709,10 +2704,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 
 			repaint();
 			serviceRepaints();
-			long frameEnd = 0;
-			long frameTime = 0;
-			frameEnd = System.currentTimeMillis();
-			frameTime = frameEnd - loopStart;
+			long frameTime = System.currentTimeMillis() - loopStart;
 			// Keeps about 60 ms per tick. A slower tick goes on without sleeping.
 			if (frameTime < 60) {
 				try {
@@ -2829,12 +2821,8 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 						e.printStackTrace();
 					}
 				}
-			} else {
-				if (stageTimer < 0 || stageTimer > 55) {
-					if (musicOn) {
-						stopMusic();
-					}
-				}
+			} else if (musicOn) {
+				stopMusic();
 			}
 		}
 	}
@@ -2880,7 +2868,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			gfx.setColor(0);
 			gfx.fillRect(0, 0, screenWidth, screenHeight);
 			gfx.setColor(0xD86DCD);
-			gfx.fillRect(0 + transitionX, 0 + transitionSize, screenWidth - (transitionX << 1), screenHeight - (transitionSize << 1));
+			gfx.fillRect(transitionX, transitionSize, screenWidth - (transitionX << 1), screenHeight - (transitionSize << 1));
 
 			frameCounter++;
 			if (frameCounter > 1) {

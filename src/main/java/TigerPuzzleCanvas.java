@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStore;
 public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 
 	// network prompt shown instead of the more-games page
-	private boolean exitRequested = false;
+	private boolean networkPromptShown = false;
 
 	// splash assets
 	private Image logoImage = null;
@@ -42,9 +42,9 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 	 * static logos, 11..55 spin the reels, and above 55 the loading bar runs. playMusic and
 	 * hideNotify also branch on it.
 	 */
-	private int stageTimer;
+	private int splashTimer;
 	/**
-	 * Sweep of the target line: bgScrollX advances by moveStep until it passes moveRange, then
+	 * Sweep of the target line: sweepLineX advances by moveStep until it passes moveRange, then
 	 * restarts left of the screen. Loading sets 15 and 400, and two roulette results replace them.
 	 */
 	private int moveStep = 10;
@@ -83,7 +83,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 	 * changing the length changes the record layout. A true entry means the stage can be entered
 	 * from level selection.
 	 */
-	private boolean[] stageCleared = new boolean[24];
+	private boolean[] stageUnlocked = new boolean[24];
 	/**
 	 * Time in seconds shown in level selection. The default of 90 shows as 01:30.
 	 */
@@ -200,7 +200,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 	private boolean isBasicMode = true;
 	private boolean musicPanelOpen = false;
 	private boolean menuOpen = false;
-	private boolean helpOpen = false;
+	private boolean gameMusicPanelOpen = false;
 	private boolean musicPanelReady = false;
 	private int musicPanelX = 0;
 	private int musicPanelY = 0;
@@ -238,7 +238,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 	private int[] tigerFlipShift = { 5, 5, 5, -3, -3, -3, -3, -3 };
 	private boolean revealPhase1 = false;
 	private boolean revealPhase2 = false;
-	private int animFrame2 = 0;
+	private int moveFrame = 0;
 	/**
 	 * 6 is the starting roulette picture. The random results are 0..6, and only 0..5 apply a
 	 * change.
@@ -255,7 +255,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 	 * Heights of the 20 black curtain bands on the title screen, one every 16 px. They start at 16
 	 * so the screen opens fully covered.
 	 */
-	private int[] blinkOffsets = new int[20];
+	private int[] curtainHeights = new int[20];
 	private boolean pieceSelectMode = false;
 	private int elapsedSeconds = 0;
 	private int elapsedMinutes = 0;
@@ -274,14 +274,14 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 	private int[] handYs = { 150, 55, 55, 115, 190, 190 };
 	private int handIndex = 0;
 	private int handFrame = 0;
-	private int loadBarOffset = -50;
-	private int bgScrollX = -80;
+	private int heartClipOffset = -50;
+	private int sweepLineX = -80;
 	private int menuSelectIndex = 0;
 	/**
 	 * Colour of the growing box in transition type 0, indexed by menuSelectIndex.
 	 */
-	private int[] titleColors = new int[] { 0x78C62E, 0, 0xF92263, 0xFACE10, 0 };
-	private int titleScroll = 150;
+	private int[] transitionColors = new int[] { 0x78C62E, 0, 0xF92263, 0xFACE10, 0 };
+	private int helpScroll = 150;
 	private boolean scrollUp = true;
 	private boolean scrollDown = false;
 	/**
@@ -359,7 +359,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 		gaugeColor[1] = 248;
 		gaugeColor[2] = 248;
 		for (int i = 0; i < 20; i++)
-			blinkOffsets[i] = 16;
+			curtainHeights[i] = 16;
 		for (int j = 0; j < 5; j++) {
 			menuSlideIn[j] = false;
 			menuSlideOut[j] = false;
@@ -367,8 +367,8 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 		}
 		// Stage 0 is always enterable; the others become enterable as stages are won.
 		for (int k = 1; k < 24; k++)
-			stageCleared[k] = false;
-		stageCleared[0] = true;
+			stageUnlocked[k] = false;
+		stageUnlocked[0] = true;
 		for (int k = 0; k < 24; k++)
 			stageBestTimes[k] = 90;
 		// Runs after the defaults, so a saved record overrides them. With no record the defaults
@@ -394,7 +394,6 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			return;
 
 		case 1:
-			// first phase: release previous assets and begin loading new ones
 			if (loadStep == 0) {
 				// Coming from the return-to-menu prompt or the tutorial, the play images are freed
 				// before the menu set is loaded.
@@ -404,7 +403,6 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 				return;
 			}
 
-			// phase 2
 			if (loadStep == 1) {
 				gameBgImage = loadImage("Gbg");
 				menuNormalImages = new Image[6];
@@ -773,11 +771,11 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Frees a batch by dropping references. Phase 1 keeps numberImages[0] and lineImages[2]
+	 * Frees a batch by dropping references. Batch 1 keeps numberImages[0] and lineImages[2]
 	 * because the play screen still draws them.
 	 */
-	private void releaseStageAssets(int phase) {
-		switch (phase) {
+	private void releaseStageAssets(int batch) {
+		switch (batch) {
 		case 0:
 			break;
 
@@ -833,13 +831,13 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * At stageTimer 1 the splash tune plays once; at any other time the music loops without end,
+	 * At splashTimer 1 the splash tune plays once; at any other time the music loops without end,
 	 * -1 meaning endless in the media API. Every exception is swallowed, including a player that
 	 * was never created.
 	 */
 	private void playMusic() {
 		try {
-			if (stageTimer == 1) {
+			if (splashTimer == 1) {
 				musicPlayer.setLoopCount(1);
 				musicPlayer.start();
 			} else {
@@ -1036,7 +1034,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 		// gameplay
 		case 2:
 			drawGameScene(gfx);
-			if (!isGameWon && !isTimeOver && !menuOpen && !helpOpen) {
+			if (!isGameWon && !isTimeOver && !menuOpen && !gameMusicPanelOpen) {
 				nowTime = System.currentTimeMillis();
 				// Play time in whole seconds, excluding time spent in the in-game menu or paused.
 				long elapsed = ((nowTime - startTime) - pausedTotal) / 1000;
@@ -1136,26 +1134,26 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			// Auto-scrolls 2 px per frame in the last chosen direction. Once the text and the
 			// seven help items have passed, it wraps to the other end.
 			if (scrollUp) {
-				titleScroll -= 2;
+				helpScroll -= 2;
 				scrollDown = false;
-				if (titleScroll < -helpLines.length * lineHeight - 180) {
-					titleScroll = 150;
+				if (helpScroll < -helpLines.length * lineHeight - 180) {
+					helpScroll = 150;
 				}
 			}
 			if (scrollDown) {
-				titleScroll += 2;
+				helpScroll += 2;
 				scrollUp = false;
-				if (titleScroll > 150) {
-					titleScroll = -helpLines.length * lineHeight - 180 - 10;
+				if (helpScroll > 150) {
+					helpScroll = -helpLines.length * lineHeight - 180 - 10;
 				}
 			}
 
 			for (i = 0; i < helpLines.length; i++) {
-				gfx.drawString(helpLines[i], 160, 70 + i * lineHeight + titleScroll, Graphics.TOP | Graphics.HCENTER);
+				gfx.drawString(helpLines[i], 160, 70 + i * lineHeight + helpScroll, Graphics.TOP | Graphics.HCENTER);
 			}
 			for (i = 0; i < 7; i++) {
-				gfx.drawImage(helpIconImages[i], 70, 73 + helpLines.length * lineHeight + titleScroll + i * 30, Graphics.TOP | Graphics.LEFT);
-				gfx.drawString(helpItemNames[i], 100, 75 + helpLines.length * lineHeight + titleScroll + i * 30, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(helpIconImages[i], 70, 73 + helpLines.length * lineHeight + helpScroll + i * 30, Graphics.TOP | Graphics.LEFT);
+				gfx.drawString(helpItemNames[i], 100, 75 + helpLines.length * lineHeight + helpScroll + i * 30, Graphics.TOP | Graphics.LEFT);
 			}
 			gfx.setClip(0, 0, screenWidth, screenHeight);
 			gfx.drawImage(arrow2Image, 160 - arrow2Image.getWidth() - 10, 210 - frameCounter % 5, Graphics.TOP | Graphics.LEFT);
@@ -1180,7 +1178,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 		case 6: {
 			int[] barX = { 6, 135, 135 };
 			int[] barY = { 2, 10, 50 };
-			int[] guankaPos = { 94, 287 };
+			int[] lineYs = { 94, 287 };
 
 			gfx.setColor(0);
 			gfx.fillRect(0, 0, screenWidth, screenHeight);
@@ -1204,13 +1202,13 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 
 			// The clip window crossing the heart moves 7 px per frame and restarts at -35 once
 			// past x 228.
-			if (barX[2] + 6 + loadBarOffset < 228) {
-				loadBarOffset += 7;
+			if (barX[2] + 6 + heartClipOffset < 228) {
+				heartClipOffset += 7;
 			} else {
-				loadBarOffset = -35;
+				heartClipOffset = -35;
 			}
 
-			gfx.setClip(barX[2] + 6 + loadBarOffset, barY[2] + 6, 50, 20);
+			gfx.setClip(barX[2] + 6 + heartClipOffset, barY[2] + 6, 50, 20);
 			if (!isTimeOver) {
 				gfx.drawImage(heartImages[heartFrame], barX[2] + 6, barY[2] + 6, Graphics.TOP | Graphics.LEFT);
 			} else {
@@ -1218,14 +1216,14 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			}
 			gfx.setClip(0, 0, screenWidth, screenHeight);
 
-			gfx.drawImage(lineImages[2], 0, guankaPos[0], Graphics.TOP | Graphics.LEFT);
-			gfx.drawImage(lineImages[2], 0, guankaPos[1], Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(lineImages[2], 0, lineYs[0], Graphics.TOP | Graphics.LEFT);
+			gfx.drawImage(lineImages[2], 0, lineYs[1], Graphics.TOP | Graphics.LEFT);
 			gfx.drawImage(guankaImage, 260, 20, Graphics.TOP | Graphics.LEFT);
 			drawDigitPair(gfx, currentStage + 1, 270, 50);
-			if (bgScrollX < 320) {
-				bgScrollX += 10;
+			if (sweepLineX < 320) {
+				sweepLineX += 10;
 			} else {
-				bgScrollX = -80;
+				sweepLineX = -80;
 			}
 
 			gfx.drawImage(puzzleImage, 160, 144, Graphics.TOP | Graphics.HCENTER);
@@ -1263,12 +1261,12 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			gfx.setColor(0);
 			gfx.fillRect(0, 0, screenWidth, screenHeight);
 			frameCounter++;
-			animFrame2++;
+			moveFrame++;
 			gfx.drawImage(tigerTitleImage, 160, 10, Graphics.TOP | Graphics.HCENTER);
 			gfx.drawImage(midBackImage, 120, 84, Graphics.TOP | Graphics.LEFT);
 			gfx.drawImage(tigerIconImages[tigerIconIndex], 120, 111, Graphics.TOP | Graphics.LEFT);
 			if (!revealPhase2 && revealPhase1) {
-				gfx.drawImage(moveImages[animFrame2 % 2], 120, 82, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(moveImages[moveFrame % 2], 120, 82, Graphics.TOP | Graphics.LEFT);
 			}
 			gfx.drawImage(tigerBackImage, 0, 60, Graphics.TOP | Graphics.LEFT);
 			// tigerTipsImage holds two halves stacked. Clipping to the top half and drawing the
@@ -1393,18 +1391,18 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			// Bands 8 and 9 shrink twice per frame, 8 px in all. Each outer band starts once its
 			// inner neighbour is down to 8 px, so the curtain opens from the middle. Negative
 			// heights draw nothing.
-			for (i = 0; i < blinkOffsets.length; i++) {
+			for (i = 0; i < curtainHeights.length; i++) {
 				gfx.setColor(0);
-				gfx.fillRect(0, i << 4, screenWidth, blinkOffsets[i]);
+				gfx.fillRect(0, i << 4, screenWidth, curtainHeights[i]);
 				if (i == 8 || i == 9) {
-					blinkOffsets[8] -= 4;
-					blinkOffsets[9] -= 4;
+					curtainHeights[8] -= 4;
+					curtainHeights[9] -= 4;
 				}
-				if (i < 8 && blinkOffsets[i + 1] <= 8) {
-					blinkOffsets[i] -= 4;
+				if (i < 8 && curtainHeights[i + 1] <= 8) {
+					curtainHeights[i] -= 4;
 				}
-				if (i > 9 && blinkOffsets[i - 1] <= 8) {
-					blinkOffsets[i] -= 4;
+				if (i > 9 && curtainHeights[i - 1] <= 8) {
+					curtainHeights[i] -= 4;
 				}
 			}
 			break;
@@ -1434,7 +1432,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			gfx.drawRegion(gameArrowImage, 0, 0, gameArrowImage.getWidth(), gameArrowImage.getHeight(), Sprite.TRANS_ROT180,
 					315 - gameArrowImage.getWidth() - frameCounter % 4 - 30, 92, Graphics.TOP | Graphics.LEFT);
 
-			if (stageCleared[viewIndex]) {
+			if (stageUnlocked[viewIndex]) {
 				gfx.drawImage(viewImage, 160, 105, Graphics.HCENTER | Graphics.VCENTER);
 			} else {
 				gfx.drawImage(closedImage, 160, 90, Graphics.TOP | Graphics.HCENTER);
@@ -1473,7 +1471,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			gfx.drawImage(numberImages[1], 225 - timeSec % 10 * digitWidth, 183, Graphics.TOP | Graphics.LEFT);
 			gfx.setClip(0, 0, screenWidth, screenHeight);
 
-			if (stageCleared[viewIndex]) {
+			if (stageUnlocked[viewIndex]) {
 				drawSoftKeys(gfx, true, true);
 			} else {
 				drawSoftKeys(gfx, false, true);
@@ -1501,7 +1499,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 		// splash and loading screen
 		case 17:
 			// Past 55 the splash images are dropped, and each frame runs one loading step.
-			if (stageTimer < 0 || stageTimer > 55) {
+			if (splashTimer < 0 || splashTimer > 55) {
 				logoImage = null;
 				backdropImage = null;
 				cmccImage1 = null;
@@ -1528,31 +1526,31 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 				gfx.setColor(0);
 				gfx.fillRect(0, 0, screenWidth, screenHeight);
 				gfx.drawImage(backdropImage, 40, -40, Graphics.TOP | Graphics.LEFT);
-				if (stageTimer >= 0 && stageTimer <= 10) {
-					int screenCenterX = 160 - backdropImage.getWidth() / 2;
-					int logoX = screenCenterX + 49;
-					int cmcc1X = screenCenterX + 120;
-					int cmcc2X = screenCenterX + 191;
+				if (splashTimer >= 0 && splashTimer <= 10) {
+					int backdropX = 160 - backdropImage.getWidth() / 2;
+					int logoX = backdropX + 49;
+					int cmcc1X = backdropX + 120;
+					int cmcc2X = backdropX + 191;
 					gfx.drawImage(logoImage, logoX, 120, Graphics.HCENTER | Graphics.VCENTER);
 					gfx.drawImage(cmccImage1, cmcc1X, 120, Graphics.HCENTER | Graphics.VCENTER);
 					gfx.drawImage(cmccImage2, cmcc2X, 120, Graphics.HCENTER | Graphics.VCENTER);
-				} else if (stageTimer > 10 && stageTimer <= 55) {
-					int screenCenterX2 = 160 - backdropImage.getWidth() / 2;
-					int logoX = screenCenterX2 + 49;
-					int cmcc1X = screenCenterX2 + 120;
-					int cmcc2X = screenCenterX2 + 191;
+				} else if (splashTimer > 10 && splashTimer <= 55) {
+					int backdropX = 160 - backdropImage.getWidth() / 2;
+					int logoX = backdropX + 49;
+					int cmcc1X = backdropX + 120;
+					int cmcc2X = backdropX + 191;
 
 					// Reel offset is 60 - (t * speed) mod 120 until t * speed passes 900, then 0.
 					// The middle reel stops at t 15, the right at 20 and the left at 30, that is
-					// stageTimer 25, 30 and 40. Each lands on 0 because 900 mod 120 is 60.
-					int y1 = 120 + calcBlink(30, stageTimer - 10, 900, 60);
-					int y2 = 120 + calcBlink(60, stageTimer - 10, 900, 60);
-					int y3 = 120 + calcBlink(45, stageTimer - 10, 900, 60);
+					// splashTimer 25, 30 and 40. Each lands on 0 because 900 mod 120 is 60.
+					int y1 = 120 + reelOffset(30, splashTimer - 10, 900, 60);
+					int y2 = 120 + reelOffset(60, splashTimer - 10, 900, 60);
+					int y3 = 120 + reelOffset(45, splashTimer - 10, 900, 60);
 
 					// a reel is clipped to one cell while spinning and opens up once it stops
 					Image leftImg;
 					int leftClip;
-					if (30 * (stageTimer - 10) >= 900) {
+					if (30 * (splashTimer - 10) >= 900) {
 						leftImg = spImage;
 						leftClip = 100;
 					} else {
@@ -1561,7 +1559,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 					}
 					Image middleImg;
 					int middleClip;
-					if (60 * (stageTimer - 10) >= 900) {
+					if (60 * (splashTimer - 10) >= 900) {
 						middleImg = logoImage;
 						middleClip = 100;
 					} else {
@@ -1570,7 +1568,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 					}
 					Image rightImg;
 					int rightClip;
-					if (45 * (stageTimer - 10) >= 900) {
+					if (45 * (splashTimer - 10) >= 900) {
 						rightImg = kongImage;
 						rightClip = 100;
 					} else {
@@ -1599,7 +1597,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			gfx.fillRect(0, 0, screenWidth, screenHeight);
 			gfx.setColor(0xffffff);
 
-			if (!exitRequested) {
+			if (!networkPromptShown) {
 				gfx.drawImage(gameBgImage, 160 - gameBgImage.getWidth() / 2, 120 - gameBgImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				gfx.drawString("更多精彩游戏", 160 - 3 * hanCharWidth, 120 - lineHeight, Graphics.TOP | Graphics.LEFT);
 				gfx.drawString("尽在游戏频道", 160 - 3 * hanCharWidth, 120, Graphics.TOP | Graphics.LEFT);
@@ -1614,21 +1612,21 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Returns b minus the distance mod 2b while time times speed is at most s, else 0. Speed 30,
-	 * time 5 and b 60 give 60 - 150 mod 120 = 30.
+	 * Returns half minus the distance mod 2 * half while time times speed is at most stopDistance,
+	 * else 0. Speed 30, time 5 and half 60 give 60 - 150 mod 120 = 30.
 	 */
-	private static int calcBlink(int speed, int time, int s, int b) {
-		if (time * speed > s) {
+	private static int reelOffset(int speed, int time, int stopDistance, int half) {
+		if (time * speed > stopDistance) {
 			return 0;
 		}
-		return b - (time * speed) % (2 * b);
+		return half - (time * speed) % (2 * half);
 	}
 
 	private void drawGameScene(Graphics gfx) {
 		int i;
 		int[] barX = { 6, 135, 135 };
 		int[] barY = { 2, 10, 50 };
-		int[] guankaPos = { 94, 287 };
+		int[] lineYs = { 94, 287 };
 
 		gfx.setColor(0);
 		gfx.fillRect(0, 0, screenWidth, screenHeight);
@@ -1642,7 +1640,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			gfx.drawImage(timesImage, barX[1] + 8 + i * 6, barY[1] + 11, Graphics.TOP | Graphics.LEFT);
 		}
 
-		// heart loader animation
+		// heart animation
 		frameCounter++;
 		int heartFrame;
 		if (frameCounter % 15 < 10) {
@@ -1651,13 +1649,13 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			heartFrame = 1;
 		}
 
-		if (barX[2] + 6 + loadBarOffset < 228) {
-			loadBarOffset += 7;
+		if (barX[2] + 6 + heartClipOffset < 228) {
+			heartClipOffset += 7;
 		} else {
-			loadBarOffset = -35;
+			heartClipOffset = -35;
 		}
 
-		gfx.setClip(barX[2] + 6 + loadBarOffset, barY[2] + 6, 50, 20);
+		gfx.setClip(barX[2] + 6 + heartClipOffset, barY[2] + 6, 50, 20);
 		if (!isTimeOver) {
 			gfx.drawImage(heartImages[heartFrame], barX[2] + 6, barY[2] + 6, Graphics.TOP | Graphics.LEFT);
 		} else {
@@ -1665,27 +1663,27 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 		}
 		gfx.setClip(0, 0, screenWidth, screenHeight);
 
-		gfx.drawImage(lineImages[2], 0, guankaPos[0], Graphics.TOP | Graphics.LEFT);
-		gfx.drawImage(lineImages[2], 0, guankaPos[1], Graphics.TOP | Graphics.LEFT);
+		gfx.drawImage(lineImages[2], 0, lineYs[0], Graphics.TOP | Graphics.LEFT);
+		gfx.drawImage(lineImages[2], 0, lineYs[1], Graphics.TOP | Graphics.LEFT);
 		gfx.drawImage(guankaImage, 260, 20, Graphics.TOP | Graphics.LEFT);
 		drawDigitPair(gfx, currentStage + 1, 270, 50);
 
 		// The reset to minus the line width makes the line enter from off screen.
-		if (bgScrollX < moveRange) {
-			bgScrollX += moveStep;
+		if (sweepLineX < moveRange) {
+			sweepLineX += moveStep;
 		} else {
-			bgScrollX = -clipLineImage.getWidth();
+			sweepLineX = -clipLineImage.getWidth();
 		}
 
 		// target figure; in this mode it only shows under the sweeping line
 		if (!isGameWon && !isTimeOver && !menuOpen) {
 			if (isBasicMode) {
 				gfx.setClip(0, 0, tigerOffsets[currentStage][0], screenHeight);
-				gfx.drawImage(clipLineImage, bgScrollX, tigerOffsets[currentStage][1] + puzzleImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+				gfx.drawImage(clipLineImage, sweepLineX, tigerOffsets[currentStage][1] + puzzleImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 				gfx.setClip(tigerOffsets[currentStage][0] + puzzleImage.getWidth(), 0, screenWidth - (tigerOffsets[currentStage][0] + puzzleImage.getWidth()),
 						screenHeight);
-				gfx.drawImage(clipLineImage, bgScrollX, tigerOffsets[currentStage][1] + puzzleImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-				gfx.setClip(bgScrollX, 0, clipLineImage.getWidth(), screenHeight);
+				gfx.drawImage(clipLineImage, sweepLineX, tigerOffsets[currentStage][1] + puzzleImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+				gfx.setClip(sweepLineX, 0, clipLineImage.getWidth(), screenHeight);
 				gfx.drawImage(puzzleImage, tigerOffsets[currentStage][0], tigerOffsets[currentStage][1], Graphics.TOP | Graphics.LEFT);
 			} else {
 				gfx.setClip(0, 0, screenWidth, screenHeight);
@@ -1746,7 +1744,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 					+ pieceState[selectedPiece][4] / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
-		if (!menuOpen && !helpOpen && !isGameWon && !isTimeOver) {
+		if (!menuOpen && !gameMusicPanelOpen && !isGameWon && !isTimeOver) {
 			gfx.drawImage(menuIconImage, 4, 236 - menuIconImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -1765,7 +1763,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			drawSoftKeys(gfx, true, true);
 		}
 
-		if (helpOpen) {
+		if (gameMusicPanelOpen) {
 			gfx.drawImage(musicBackAlpha, 160, 120, Graphics.TOP | Graphics.HCENTER);
 			gfx.drawImage(musicTitleImage, 117, 130, Graphics.TOP | Graphics.LEFT);
 
@@ -1869,7 +1867,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 
 			// main menu input handling
 			case 1:
-				exitRequested = false;
+				networkPromptShown = false;
 				switch (pendingKey) {
 				case -7: // right soft key - close the music panel
 					if (musicPanelOpen && musicPanelReady) {
@@ -1919,7 +1917,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 
 						// more games
 						case 2:
-							exitRequested = true;
+							networkPromptShown = true;
 							currentState = 19;
 							break;
 
@@ -1930,7 +1928,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 							helpLines = wrapText(helpText, 190);
 							currentState = 3;
 							transitionType = 0;
-							titleScroll = 150;
+							helpScroll = 150;
 							break;
 
 						// about
@@ -2020,8 +2018,8 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 				break;
 
 			case 2:
-				if (menuOpen || helpOpen) {
-					if (!helpOpen && menuOpen) {
+				if (menuOpen || gameMusicPanelOpen) {
+					if (!gameMusicPanelOpen && menuOpen) {
 						switch (pendingKey) {
 						case -7: // right soft key
 							menuOpen = false;
@@ -2044,7 +2042,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 								break;
 
 							case 2:
-								helpOpen = true;
+								gameMusicPanelOpen = true;
 								menuOpen = false;
 								break;
 
@@ -2054,7 +2052,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 								helpLines = wrapText(helpText, 190);
 								previousState = currentState;
 								currentState = 3;
-								titleScroll = 250;
+								helpScroll = 250;
 								break;
 
 							case 4:
@@ -2078,10 +2076,10 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 
 						pendingKey = -1000;
 					} else {
-						if (helpOpen && !menuOpen) {
+						if (gameMusicPanelOpen && !menuOpen) {
 							switch (pendingKey) {
 							case -7: // right soft key
-								helpOpen = false;
+								gameMusicPanelOpen = false;
 								menuOpen = true;
 								break;
 
@@ -2134,11 +2132,11 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 						break;
 
 					case -6: // left soft key
-						// After a win on stage index 19 the left soft key returns to the main menu the
-						// way the return-to-menu prompt does, and marks stage 19 enterable.
+						// After a win on stage index 19 the left soft key returns to the main menu
+						// the way the return-to-menu prompt does, and marks stage 19 enterable.
 						if (currentStage >= 19 && isGameWon && !winAnimating) {
 							menuCursor = 0;
-							stageCleared[19] = true;
+							stageUnlocked[19] = true;
 							winAnimX = -320;
 							winAnimHeight = 0;
 							previousState = 16;
@@ -2159,10 +2157,10 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 							// A win makes the next stage enterable: the flag is set after the
 							// increment, then saved.
 							currentStage++;
-							if (!stageCleared[currentStage]) {
+							if (!stageUnlocked[currentStage]) {
 								unlockedCount++;
 							}
-							stageCleared[currentStage] = true;
+							stageUnlocked[currentStage] = true;
 							saveRecords();
 							enterGameTransition();
 							sliderX[0] = -71;
@@ -2554,7 +2552,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 				case -6:
 				case -5:
 				case 103:
-					if (stageCleared[viewIndex]) {
+					if (stageUnlocked[viewIndex]) {
 						currentStage = viewIndex;
 						previousState = currentState;
 						musicPanelReady = false;
@@ -2640,14 +2638,14 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 
 			// loading timer
 			case 17:
-				// stageTimer 1 is the first splash tick, where playMusic plays the tune once.
-				if (stageTimer == 1 && musicOn) {
+				// splashTimer 1 is the first splash tick, where playMusic plays the tune once.
+				if (splashTimer == 1 && musicOn) {
 					playMusic();
 				}
-				stageTimer++;
+				splashTimer++;
 				// After the splash, the game music replaces the splash tune and from then on
 				// loops.
-				if (stageTimer == 56) {
+				if (splashTimer == 56) {
 					loadMusic("mid2.mid");
 				}
 				break;
@@ -2688,10 +2686,10 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 					break;
 
 				case -7: // right soft key
-					// exitRequested is set only by the more-games item, where the right key goes
-					// back to the menu. After the exit prompt it is clear, and the right key ends
-					// the loop.
-					if (!exitRequested) {
+					// networkPromptShown is set only by the more-games item, where the right key
+					// goes back to the menu. After the exit prompt it is clear, and the right key
+					// ends the loop.
+					if (!networkPromptShown) {
 						running = false;
 					} else {
 						currentState = 1;
@@ -2738,8 +2736,8 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 
-			for (int i = 0; i < stageCleared.length; i++) {
-				dos.writeBoolean(stageCleared[i]);
+			for (int i = 0; i < stageUnlocked.length; i++) {
+				dos.writeBoolean(stageUnlocked[i]);
 			}
 			dos.writeInt(unlockedCount);
 			for (int i = 0; i < 24; i++) {
@@ -2775,8 +2773,8 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 				ByteArrayInputStream bais = new ByteArrayInputStream(data);
 				DataInputStream dis = new DataInputStream(bais);
 
-				for (int i = 0; i < stageCleared.length; i++) {
-					stageCleared[i] = dis.readBoolean();
+				for (int i = 0; i < stageUnlocked.length; i++) {
+					stageUnlocked[i] = dis.readBoolean();
 				}
 				unlockedCount = dis.readInt();
 				for (int i = 0; i < 24; i++) {
@@ -2808,7 +2806,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			currentState = 18;
 			pauseStart = System.currentTimeMillis();
 
-			if (stageTimer >= 0 && stageTimer <= 55) {
+			if (splashTimer >= 0 && splashTimer <= 55) {
 				if (musicPlayer != null) {
 					try {
 						if (musicPlayer.getState() == Player.STARTED) {
@@ -2842,7 +2840,7 @@ public final class TigerPuzzleCanvas extends Canvas implements Runnable {
 			frameCounter++;
 			gfx.setColor(0);
 			gfx.fillRect(0, 0, screenWidth, screenHeight);
-			gfx.setColor(titleColors[menuSelectIndex]);
+			gfx.setColor(transitionColors[menuSelectIndex]);
 			gfx.fillRect(79 - transitionSize, 167 - transitionSize, 85 + (transitionSize << 1), 33 + (transitionSize << 1));
 			gfx.setColor(0);
 			gfx.fillRect(0, 0, screenWidth, 60);

@@ -24,12 +24,12 @@ public class InGameMenuTest {
 		game.press(GameDriver.DOWN);
 		game.press(GameDriver.DOWN);
 		game.press(GameDriver.CENTRE);
-		assertTrue(game.flag("helpOpen"));
+		assertTrue(game.flag("gameMusicPanelOpen"));
 		boolean music = game.flag("musicOn");
 		game.press(GameDriver.RIGHT);
 		assertEquals(!music, game.flag("musicOn"));
 		game.press(GameDriver.RIGHT_SOFT);
-		assertFalse(game.flag("helpOpen"));
+		assertFalse(game.flag("gameMusicPanelOpen"));
 		assertTrue(game.flag("menuOpen"));
 		game.press(GameDriver.DOWN);
 		game.press(GameDriver.CENTRE);

@@ -54,14 +54,14 @@ public class MenuTest {
 		GameDriver game = GameDriver.fresh().toMenu();
 		game.choose(3);
 		assertEquals(3, game.state());
-		int top = game.num("titleScroll");
-		GameDriver.waitFor("scroll up", () -> game.num("titleScroll") < top - 40);
+		int top = game.num("helpScroll");
+		GameDriver.waitFor("scroll up", () -> game.num("helpScroll") < top - 40);
 		game.press(GameDriver.DOWN);
-		int low = game.num("titleScroll");
-		GameDriver.waitFor("scroll down", () -> game.num("titleScroll") > low);
+		int low = game.num("helpScroll");
+		GameDriver.waitFor("scroll down", () -> game.num("helpScroll") > low);
 		game.press(GameDriver.UP);
-		int high = game.num("titleScroll");
-		GameDriver.waitFor("scroll up again", () -> game.num("titleScroll") < high);
+		int high = game.num("helpScroll");
+		GameDriver.waitFor("scroll up again", () -> game.num("helpScroll") < high);
 		game.press(GameDriver.RIGHT_SOFT);
 		assertEquals(11, game.state());
 		game.waitState(1);
@@ -85,7 +85,7 @@ public class MenuTest {
 		GameDriver game = GameDriver.fresh().toMenu();
 		game.choose(2);
 		assertEquals(19, game.state());
-		assertTrue(game.flag("exitRequested"));
+		assertTrue(game.flag("networkPromptShown"));
 		game.press(GameDriver.RIGHT_SOFT);
 		assertEquals(1, game.state());
 		game.choose(2);
@@ -105,7 +105,7 @@ public class MenuTest {
 		Player player = (Player) game.get("musicPlayer");
 		game.press(GameDriver.LEFT_SOFT);
 		assertEquals(19, game.state());
-		assertFalse(game.flag("exitRequested"));
+		assertFalse(game.flag("networkPromptShown"));
 		assertFalse(game.flag("musicOn"));
 		assertEquals(Player.CLOSED, player.getState());
 		game.press(GameDriver.RIGHT_SOFT);

@@ -66,7 +66,7 @@ public class PlayTest {
 		game.winRound();
 		game.press(GameDriver.LEFT_SOFT);
 		assertEquals(1, game.num("currentStage"));
-		assertTrue(((boolean[]) game.get("stageCleared"))[1]);
+		assertTrue(((boolean[]) game.get("stageUnlocked"))[1]);
 		assertEquals(1, game.num("unlockedCount"));
 		assertEquals(1, GameDriver.savedRecord()[1]);
 		game.waitState(2);
@@ -181,7 +181,7 @@ public class PlayTest {
 	public void winningStageNineteenLeadsToTheLastWhoseWinReturnsToTheMainMenu() throws Exception {
 		GameDriver game = GameDriver.fresh().toMenu().toModes();
 		// Eighteen stages won.
-		((boolean[]) game.get("stageCleared"))[18] = true;
+		((boolean[]) game.get("stageUnlocked"))[18] = true;
 		game.press(GameDriver.CENTRE);
 		for (int i = 0; i < 18; i++)
 			game.press(GameDriver.RIGHT);
@@ -199,7 +199,7 @@ public class PlayTest {
 		game.winRound();
 		game.press(GameDriver.LEFT_SOFT);
 		game.waitState(1);
-		assertTrue(((boolean[]) game.get("stageCleared"))[19]);
+		assertTrue(((boolean[]) game.get("stageUnlocked"))[19]);
 		assertNotNull(game.get("mainBackgroundImage"));
 		assertEquals(-320, game.num("winAnimX"));
 	}

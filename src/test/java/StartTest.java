@@ -21,9 +21,9 @@ public class StartTest {
 		assertEquals(12, game.state());
 		assertTrue(((Thread) game.get("gameThread")).isAlive());
 		assertTrue(game.canvas.isShown());
-		boolean[] cleared = new boolean[24];
-		cleared[0] = true;
-		assertArrayEquals(cleared, (boolean[]) game.get("stageCleared"));
+		boolean[] unlocked = new boolean[24];
+		unlocked[0] = true;
+		assertArrayEquals(unlocked, (boolean[]) game.get("stageUnlocked"));
 		assertEquals(0, game.num("unlockedCount"));
 		int[] times = new int[24];
 		Arrays.fill(times, 90);
@@ -51,7 +51,7 @@ public class StartTest {
 		game.press(GameDriver.LEFT_SOFT);
 		Object splashTune = game.get("musicPlayer");
 		GameDriver.waitFor("loading", () -> game.num("loadStep") > 0);
-		assertTrue(game.num("stageTimer") > 55);
+		assertTrue(game.num("splashTimer") > 55);
 		game.waitState(13);
 		assertNotSame(splashTune, game.get("musicPlayer"));
 		assertNotNull(game.get("mainBackgroundImage"));
@@ -77,8 +77,8 @@ public class StartTest {
 
 		GameDriver next = GameDriver.start();
 		assertNotSame(game.canvas, next.canvas);
-		assertTrue(((boolean[]) next.get("stageCleared"))[1]);
-		assertFalse(((boolean[]) next.get("stageCleared"))[2]);
+		assertTrue(((boolean[]) next.get("stageUnlocked"))[1]);
+		assertFalse(((boolean[]) next.get("stageUnlocked"))[2]);
 		assertEquals(1, next.num("unlockedCount"));
 		assertEquals(time, ((int[]) next.get("stageBestTimes"))[0]);
 		assertEquals(90, ((int[]) next.get("stageBestTimes"))[1]);
